@@ -30,7 +30,7 @@ public class Cnpv extends ContentProvider
 	if(mode.contains("w"))
 		{
 		m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE;
-		if(!DB.delete()) ToastHelper.showToast(getContext(), "\nCan't delete");
+		if(!DB.delete()) TextNormalizer.showMessage(getContext(), "\nCan't delete");
 		}
 	return ParcelFileDescriptor.open(DB, m);
 	}

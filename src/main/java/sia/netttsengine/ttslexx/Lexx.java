@@ -41,7 +41,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +64,7 @@ public class Lexx extends Activity
     private String FN;
     private String beginLine;
     private String endLine;
-    private b_2 pager;
+    private ViewPager pager;
     private Menu menu;
     private Button button;
     private EditText editText1;
@@ -753,19 +753,19 @@ public class Lexx extends Activity
         });
         pages.add(page3);
         VoicePagerAdapter pagerAdapter = new VoicePagerAdapter(pages);
-        pager = new b_2(this);
+        pager = new ViewPager(this);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(1);
-        pager.b(new b_2.j()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void a(int p1, float p2, int p3) {}
+            public void onPageScrolled(int p1, float p2, int p3) {}
 
             @Override
-            public void b(int p1) {}
+            public void onPageScrollStateChanged(int p1) {}
 
             @Override
-            public void c(int p)
+            public void onPageSelected(int p)
             {
                 // Page 1 is the editor and shows the menu and the entry count. Pages 0 and 2 are
                 // the input and output logs, scrolled to the end one pixel at a time.
@@ -1259,12 +1259,12 @@ public class Lexx extends Activity
         {
             String lang, cntry;
 
-            // Main.loc takes precedence over the system locale.
-            if (Main.loc != null)
+            // Main.locale takes precedence over the system locale.
+            if (Main.locale != null)
             {
-                lang = Main.loc.getISO3Language().toLowerCase();
-                cntry = Main.loc.getISO3Country().toUpperCase();
-                tts.setLanguage(Main.loc);
+                lang = Main.locale.getISO3Language().toLowerCase();
+                cntry = Main.locale.getISO3Country().toUpperCase();
+                tts.setLanguage(Main.locale);
             }
             else
             {

@@ -317,15 +317,23 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
         sw_Ee.setVisibility(ru ? View.VISIBLE : View.GONE);
         v_Ee.setVisibility(ru ? View.VISIBLE : View.GONE);
         Button btn_pp = findViewById(R.id.btn_pp);
-        policyButtonText = ru ? "Политика\nконфиденциальности" : "Privacy Policy";
-        policyBodyText = ru ? " – Приложение TTSLexx не требует от пользователя предоставления какой-либо личной или конфиденциальной информации.\n\n" +
+        policyButtonText = policyTitle(ru);
+        policyBodyText = policyBody(ru);
+        btn_pp.setText(policyButtonText);
+        menuDepth += 1;
+    }
+
+    static String policyTitle(boolean ru) {
+        return ru ? "Политика\nконфиденциальности" : "Privacy Policy";
+    }
+
+    static String policyBody(boolean ru) {
+        return ru ? " – Приложение TTSLexx не требует от пользователя предоставления какой-либо личной или конфиденциальной информации.\n\n" +
                 " – Оно не собирает никакой информации во время своей работы.\n\n" +
                 " – Оно никаких данных никуда не отправляет."
                 : " – The TTSLexx application does not require the user to provide any personal or confidential information.\n\n" +
                 " – It does not collect any information during the use of the application.\n\n" +
                 " – It does not send any data anywhere.";
-        btn_pp.setText(policyButtonText);
-        menuDepth += 1;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import java.util.Locale;
+
 public class Sttt extends Activity
 {
 private NotificationManager notificationManager;
@@ -41,20 +43,20 @@ private void onShowChanged(CompoundButton _bv, boolean _b)
 
 private void onNetworkChanged(CompoundButton _bv, boolean _b)
 	{
-	App.enableNet = _b;
-	if(!_b) App.network = false;
-	prefs.edit().putBoolean("b_EnableNet", App.enableNet)
-			.putBoolean("b_Network", App.network).apply();
+	Main.netEnabled = _b;
+	if(!_b) Main.useNetwork = false;
+	prefs.edit().putBoolean("b_EnableNet", Main.netEnabled)
+			.putBoolean("b_Network", Main.useNetwork).apply();
 	}
 private void onDotChanged(CompoundButton _bv, boolean _b)
-	{App.removeDots = _b; prefs.edit().putBoolean("b_Dot", App.removeDots).apply();}
+	{Main.showDots = _b; prefs.edit().putBoolean("b_Dot", Main.showDots).apply();}
 private void onEeChanged(CompoundButton _bv, boolean _b)
-	{App.useEe = _b; prefs.edit().putBoolean("b_Ee", App.useEe).apply();}
+	{Main.speakEe = _b; prefs.edit().putBoolean("b_Ee", Main.speakEe).apply();}
 
 @Override protected void onCreate(Bundle _b)
 	{
 	super.onCreate(_b);
-	final boolean isRU = App.language.equals(App.ruLanguage);
+	final boolean isRU = Main.locale.equals(new Locale("rus", "RUS", ""));
 	notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	prefs = getSharedPreferences("sia.netttsengine.ttslexx_preferences", MODE_PRIVATE);
 	setContentView(R.layout.sttt);
@@ -73,19 +75,19 @@ private void onEeChanged(CompoundButton _bv, boolean _b)
 
 	final Switch NetSwitch = findViewById(R.id.sw_EnableNet);
 	NetSwitch.setText(isRU ? "Онлайн голоса" : "Network voices");
-	NetSwitch.setChecked(App.enableNet);
+	NetSwitch.setChecked(Main.netEnabled);
 	NetSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
 			sttt.onNetworkChanged(buttonView, isChecked));
 
 	final Switch DotSwitch = findViewById(R.id.sw_Dot);
 	DotSwitch.setText(isRU ? "Удаление точек в конце предложений" : "Removing periods at the end of sentences");
-	DotSwitch.setChecked(App.removeDots);
+	DotSwitch.setChecked(Main.showDots);
 	DotSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
 			sttt.onDotChanged(buttonView, isChecked));
 
 	final Switch EeSwitch = findViewById(R.id.sw_Ee);
 	EeSwitch.setVisibility(isRU ? View.VISIBLE : View.GONE);
-	EeSwitch.setChecked(App.useEe);
+	EeSwitch.setChecked(Main.speakEe);
 	EeSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
 			sttt.onEeChanged(buttonView, isChecked));
 	}

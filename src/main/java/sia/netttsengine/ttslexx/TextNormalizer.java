@@ -78,9 +78,9 @@ public class TextNormalizer {
             new Locale("hi", "IN", ""), // IND
             new Locale("id", "ID", ""), // IDN
             new Locale("it", "IT", ""), // ITA
-            new Locale("ko", "KR", ""), // KOR
-            new Locale("kn", "IN", ""), // IND
             new Locale("ja", "JP", ""), // JPN
+            new Locale("kn", "IN", ""), // IND
+            new Locale("ko", "KR", ""), // KOR
             new Locale("ml", "IN", ""), // IND
             new Locale("mr", "IN", ""), // IND
             new Locale("pt", "BR", ""), // BRA
@@ -92,7 +92,7 @@ public class TextNormalizer {
             new Locale("te", "IN", ""), // IND
             new Locale("th", "TH", ""), // THA
             new Locale("tr", "TR", ""), // TUR
-            new Locale("ua", "UA", ""), // UKR
+            new Locale("uk", "UA", ""), // UKR
             new Locale("ur", "PK", ""), // PAK
             new Locale("vi", "VN", ""), // VNM
             new Locale("zh", "CN", ""), // CHN
@@ -200,7 +200,7 @@ public class TextNormalizer {
     /**
      * Each line starts with a space. Null slots of a partly filled history are skipped.
      */
-    static String historyText(String[] history) // One non-null entry per line
+    static String joinLines(String[] history) // One non-null entry per line
     {
         StringBuilder lines = new StringBuilder();
         for (String entry : history) {
@@ -1020,7 +1020,7 @@ public class TextNormalizer {
         if (Main.locale != null) isRussian = Main.locale.equals(new Locale("rus", "RUS", ""));
 
         String result = localText;
-        // The input is recorded before any change, and the output at the end, for historyText.
+        // The input is recorded before any change, and the output at the end, for joinLines.
         recentInputs = pushHistory(result, recentInputs);
 
         // Newlines become spaces and the text is framed by single spaces, so regex and phrase keys
