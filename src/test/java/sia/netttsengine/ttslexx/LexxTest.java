@@ -248,10 +248,8 @@ public class LexxTest {
 
         pager().setCurrentItem(0, false);
         assertEquals("Input", lexx.getTitle().toString());
-        TextView input = null;
-        for (int i = 0; i < pager().getChildCount(); i++)
-            if (pager().getChildAt(i).getId() == R.id.text_view && ((TextView) pager().getChildAt(i)).getText().toString().equals(" вход\n"))
-                input = (TextView) pager().getChildAt(i);
+        TextView input = pager().findViewById(R.id.text_view);
+        assertEquals(" вход\n", input.getText().toString());
         Selection.setSelection((Spannable) input.getText(), 1, 5);
         input.getCustomSelectionActionModeCallback().onActionItemClicked(null, null);
         settle();
