@@ -56,6 +56,21 @@ public class MainTest {
     }
 
     @Test
+    public void speakGivesUpWithDoneAloneWhenTheEngineNeverGetsReady() throws Exception {
+        Main main = Engine.start();
+        Main.ready = false;
+        StringBuilder calls = new StringBuilder();
+        Thread synthesis = new Thread(() -> main.onSynthesizeText(request("да", 100), callback(calls)));
+        synthesis.start();
+        // Each interrupt ends one of the 2000 waits of 50 ms at once.
+        long until = System.currentTimeMillis() + 20000;
+        while (synthesis.isAlive() && System.currentTimeMillis() < until) synthesis.interrupt();
+        assertFalse(synthesis.isAlive());
+        assertEquals("done; ", calls.toString());
+        assertTrue(Engine.google().getSpokenTextList().isEmpty());
+    }
+
+    @Test
     public void rateIsBoundedAndSentOnlyWhenItChanges() {
         Main main = Engine.start();
         StringBuilder calls = new StringBuilder();
