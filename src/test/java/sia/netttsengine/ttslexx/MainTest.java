@@ -1,8 +1,6 @@
 package sia.netttsengine.ttslexx;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioFormat;
 import android.os.Bundle;
@@ -15,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -117,7 +113,7 @@ public class MainTest {
     public void notificationFollowsSettingsLocaleAndMode() {
         Main main = Engine.start();
         Engine.prefs().edit().putBoolean("b_Show", true).apply();
-        Notification notification = notifications().getNotification(75);
+        Notification notification = Engine.notifications().getNotification(75);
         assertEquals("TTSLexx", notification.getChannelId());
         assertEquals(Color.GREEN, notification.color);
         assertEquals("   Editor", notification.actions[0].title.toString());
@@ -125,13 +121,13 @@ public class MainTest {
         assertEquals("   NetWork", notification.actions[1].title.toString());
         assertEquals(NetW.class.getName(), shadowOf(notification.actions[1].actionIntent).getSavedIntent().getComponent().getClassName());
         main.onLoadLanguage("rus", "RUS", "");
-        notification = notifications().getNotification(75);
+        notification = Engine.notifications().getNotification(75);
         assertEquals("   Редактор", notification.actions[0].title.toString());
         assertEquals("   Онлайн", notification.actions[1].title.toString());
         Engine.prefs().edit().putBoolean("b_EnableNet", false).apply();
-        assertEquals(1, notifications().getNotification(75).actions.length);
+        assertEquals(1, Engine.notifications().getNotification(75).actions.length);
         Engine.prefs().edit().putBoolean("b_Show", false).apply();
-        assertEquals(0, notifications().size());
+        assertEquals(0, Engine.notifications().size());
     }
 
     @Test
@@ -144,15 +140,11 @@ public class MainTest {
         assertTrue(Main.useNetwork);
         assertTrue(Engine.prefs().getBoolean("b_Network", false));
         assertEquals("ru-ru-x-ruf-network", Engine.google().getCurrentVoice().getName());
-        Notification notification = notifications().getNotification(75);
+        Notification notification = Engine.notifications().getNotification(75);
         assertEquals(Color.MAGENTA, notification.color);
         assertEquals("   Офлайн", notification.actions[1].title.toString());
         Engine.awaitLexicon();
         assertEquals("Пёс", TextNormalizer.processText("кот"));
-    }
-
-    private static ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
     private static SynthesisRequest request(String text, int rate) {

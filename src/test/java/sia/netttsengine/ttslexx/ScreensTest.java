@@ -1,8 +1,6 @@
 package sia.netttsengine.ttslexx;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -31,7 +29,7 @@ public class ScreensTest {
         Sttt sttt = Robolectric.buildActivity(Sttt.class, new Intent().setClassName(PACKAGE, Sttt.class.getName())).setup().get();
         ((Switch) sttt.findViewById(R.id.sw_Show)).setChecked(true);
         assertTrue(Engine.prefs().getBoolean("b_Show", false));
-        assertEquals(1, notifications().size());
+        assertEquals(1, Engine.notifications().size());
         assertNull(shadowOf(sttt).getNextStartedActivity());
         ((Switch) sttt.findViewById(R.id.sw_Dot)).setChecked(false);
         assertFalse(Engine.prefs().getBoolean("b_Dot", true));
@@ -54,7 +52,7 @@ public class ScreensTest {
     @Test
     public void stttOpensNotificationSettingsWhileNotificationsAreOff() {
         Engine.start();
-        notifications().setNotificationsEnabled(false);
+        Engine.notifications().setNotificationsEnabled(false);
         Sttt sttt = Robolectric.buildActivity(Sttt.class).setup().get();
         Switch show = sttt.findViewById(R.id.sw_Show);
         assertFalse(show.isChecked());
@@ -84,9 +82,5 @@ public class ScreensTest {
         Activity open = Robolectric.buildActivity(Open.class, launch).setup().get();
         assertEquals(Lexx.class.getName(), shadowOf(open).getNextStartedActivity().getComponent().getClassName());
         assertTrue(open.isFinishing());
-    }
-
-    private static org.robolectric.shadows.ShadowNotificationManager notifications() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
     }
 }
