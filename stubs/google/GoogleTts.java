@@ -5,6 +5,8 @@
  * engine's installed voices carry Google's names ("local" or "network", one "notInstalled");
  * its package is registered with the voice-data installer activity that Sett.load opens; the
  * speech rate and silent pauses are kept beside the spoken texts that ShadowTextToSpeech keeps.
+ * As the bound engine does, it starts playing a moment after speak returns and then plays its
+ * queue, texts and silences, for as long as they last; isSpeaking() answers while it plays.
  */
 package google;
 
@@ -12,6 +14,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -34,8 +37,11 @@ public class GoogleTts extends ShadowTextToSpeech {
     public static final String PACKAGE = "com.google.android.tts";
     public static final String INSTALLER = PACKAGE + ".local.voicepack.ui.VoiceDataInstallActivity";
 
+    private static final long START_MS = 20, MS_PER_CHAR = 10;
+
     private float speechRate = 1.0f;
     private final List<Long> silences = new ArrayList<>();
+    private long playFrom, playUntil;
 
     @Implementation
     @Override
@@ -78,9 +84,30 @@ public class GoogleTts extends ShadowTextToSpeech {
     }
 
     @Implementation
+    @Override
+    protected int speak(CharSequence text, int queueMode, Bundle params, String utteranceId) {
+        play(MS_PER_CHAR * text.length());
+        return super.speak(text, queueMode, params, utteranceId);
+    }
+
+    @Implementation
     protected int playSilentUtterance(long durationInMs, int queueMode, String utteranceId) {
         silences.add(durationInMs);
+        play(durationInMs);
         return TextToSpeech.SUCCESS;
+    }
+
+    @Implementation
+    protected boolean isSpeaking() {
+        long now = System.currentTimeMillis();
+        return now >= playFrom && now < playUntil;
+    }
+
+    /** Queues playback of the given length; an idle engine starts it START_MS from now. */
+    private void play(long durationInMs) {
+        long now = System.currentTimeMillis();
+        if (playUntil <= now) playFrom = playUntil = now + START_MS;
+        playUntil += durationInMs;
     }
 
     public float getSpeechRate() {

@@ -30,7 +30,8 @@ public class Cnpv extends ContentProvider
 	if(mode.contains("w"))
 		{
 		m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE;
-		if(!DB.delete()) TextNormalizer.showMessage(getContext(), "\nCan't delete");
+		if(mode.contains("r")) m = ParcelFileDescriptor.parseMode(mode);
+		else if(!DB.delete()) TextNormalizer.showMessage(getContext(), "\nCan't delete");
 		}
 	return ParcelFileDescriptor.open(DB, m);
 	}

@@ -82,6 +82,7 @@ public class Lexx extends Activity
     private ClipboardManager clipboard;
     private String[] entries;
     private long lastTime;
+    private long lastDeleteTime;
     private boolean matchFnd;
     private boolean clash;
     // Guards against running a save or delete twice at once
@@ -117,10 +118,10 @@ public class Lexx extends Activity
     private void delete()
     {
         // A second tap within 2000 ms confirms the deletion; the first tap only marks the entry in
-        // red and asks. lastTime is zeroed so that a further tap starts over.
-        if (2000 > System.currentTimeMillis() - lastTime)
+        // red and asks. lastDeleteTime is zeroed so that a further tap starts over.
+        if (2000 > System.currentTimeMillis() - lastDeleteTime)
         {
-            lastTime = 0L;
+            lastDeleteTime = 0L;
 
             // Three slots means beginLine, one entry and endLine. Removing the last entry deletes
             // the file, since saveEntries writes nothing for an empty builder.
@@ -198,7 +199,7 @@ public class Lexx extends Activity
                 idx++;
             }
 
-            lastTime = System.currentTimeMillis();
+            lastDeleteTime = System.currentTimeMillis();
             textView1.setText(entries[idx - 1]);
             textView2.setText(entries[idx]);
             textView3.setText(entries[idx + 1]);
@@ -1026,9 +1027,8 @@ public class Lexx extends Activity
         if (FF.exists()
             && FF.length() > 0)
         {
-            try
+            try (BufferedReader br = new BufferedReader(new FileReader(FF.toString())))
             {
-                BufferedReader br = new BufferedReader(new FileReader(FF.toString()));
                 String line;
 
                 while ( (line = br.readLine()) != null )
@@ -1347,6 +1347,15 @@ public class Lexx extends Activity
             }
         };
         timer.schedule(timerTask, 2500L);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        toneGen.release();
+        // Main's engine stays Main's; only the one made here is shut down.
+        if (tts != Main.tts) tts.shutdown();
+        super.onDestroy();
     }
 
     private void init(int status)

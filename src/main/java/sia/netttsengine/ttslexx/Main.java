@@ -362,7 +362,14 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
         // No audio buffers are passed here. The callback only brackets the request while the
         // Google engine plays the sound itself.
         callback.start(32000, AudioFormat.ENCODING_PCM_16BIT, 1);
-        // Ждём окончания воспроизведения
+        // speak только ставит текст в очередь: ждём начала воспроизведения (не более 1000 попыток
+        // по 1 мс), затем его окончания
+        for (int i = 0; i < 1000 && !tts.isSpeaking(); i++) {
+            try {
+                Thread.sleep(1);
+            } catch (Exception ignored) {
+            }
+        }
         do {
             try {
                 Thread.sleep(1);

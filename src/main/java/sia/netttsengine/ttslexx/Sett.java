@@ -73,6 +73,7 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
     }
 
     private void onShowToggled(final CompoundButton b, boolean isChecked) {
+        showNotifications = isChecked;
         prefs.edit().putBoolean("b_Show", isChecked).apply();
     }
 
@@ -89,6 +90,7 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
     }
 
     private void onDotToggled(final CompoundButton b, boolean isChecked) {
+        Main.showDots = isChecked;
         prefs.edit().putBoolean("b_Dot", isChecked).apply();
     }
 
@@ -97,6 +99,7 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
     }
 
     private void onEeToggled(final CompoundButton b, boolean isChecked) {
+        Main.speakEe = isChecked;
         prefs.edit().putBoolean("b_Ee", isChecked).apply();
     }
 
@@ -342,15 +345,17 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
                 try {
                     Uri uri = resultData.getData();
                     if (uri != null) {
-                        try {
-                            // The imported file replaces the lexicon file in the app's files
-                            // directory. Any error is shown in an alert.
-                            InputStream inputStream = getContentResolver().openInputStream(uri);
-                            FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), networkMode && !ttsLexForNet ? "NET.lexx" : "TTS.lexx"));
+                        // The imported file replaces the lexicon file in the app's files
+                        // directory. Any error is shown in an alert.
+                        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                             FileOutputStream fos = new FileOutputStream(new File(getFilesDir(), networkMode && !ttsLexForNet ? "NET.lexx" : "TTS.lexx"))) {
                             if (inputStream != null) {
-                                byte[] buffer = new byte[inputStream.available()];
-                                if (inputStream.read(buffer) > 0)
-                                    fos.write(buffer);
+                                // A provider's stream may report less than it holds, so it is
+                                // read to its end.
+                                byte[] buffer = new byte[8192];
+                                int length;
+                                while ((length = inputStream.read(buffer)) != -1)
+                                    fos.write(buffer, 0, length);
                                 inputStream.close();
                                 fos.close();
                                 TextNormalizer.showMessage(getApplicationContext(), (networkMode && !ttsLexForNet ? "NET.lexx" : "TTS.lexx") + " Import Ok");
@@ -369,11 +374,10 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
             if (resultData != null) {
                 Uri uri = resultData.getData();
                 if (uri != null) {
-                    try {
-                        OutputStream outputStream = getContentResolver().openOutputStream(uri);
-                        // Exports the current lexicon file. If it does not exist, the resulting
-                        // exception is shown as an export error.
-                        FileInputStream fis = new FileInputStream(new File(getFilesDir(), networkMode && !ttsLexForNet ? "NET.lexx" : "TTS.lexx"));
+                    // Exports the current lexicon file. If it does not exist, the resulting
+                    // exception is shown as an export error.
+                    try (OutputStream outputStream = getContentResolver().openOutputStream(uri);
+                         FileInputStream fis = new FileInputStream(new File(getFilesDir(), networkMode && !ttsLexForNet ? "NET.lexx" : "TTS.lexx"))) {
                         if (outputStream != null) {
                             byte[] buffer = new byte[fis.available()];
                             if (fis.read(buffer) > 0)

@@ -124,6 +124,8 @@ public class TextNormalizer {
      */
     static boolean isRussian = false;
 
+    private static ToneGenerator errorTone; // Error beep of showMessage
+
     // Built-in Ё dictionary
     static String[] accentTable;
     /**
@@ -155,10 +157,11 @@ public class TextNormalizer {
      */
     static void showMessage(Context context, String message) // Show toast. If error - warning
     {
-        // Error beep
-        if (message.contains("Error"))
-            new ToneGenerator(AudioManager.STREAM_DTMF, 75)
-                    .startTone(ToneGenerator.TONE_DTMF_0, 150);
+        // Error beep, from one tone generator kept for every message
+        if (message.contains("Error")) {
+            if (errorTone == null) errorTone = new ToneGenerator(AudioManager.STREAM_DTMF, 75);
+            errorTone.startTone(ToneGenerator.TONE_DTMF_0, 150);
+        }
 
         // Toasts must be shown on the main thread
         new Handler(Looper.getMainLooper())
@@ -765,10 +768,12 @@ public class TextNormalizer {
             } else if (isMod) { // & - start of an HTML entity - &ab; &#12;
                 if (!(isLatinLetter(next) || isDigit(next) || next == '#')) {
                     isMod = false;
-                    // The entity becomes a space
-                    lines.append(' ');
+                    // The entity becomes a space, handled below like any other, so that a pending
+                    // Cyrillic word ends before it
+                    next = ' ';
                 }
-            } else {
+            }
+            if (!isMod) {
                 // Single quotes become an apostrophe
                 if ((next == '❛') || (next == '❜') || (next == '‘') || (next == '’')) {
                     next = '\'';
@@ -1238,10 +1243,11 @@ public class TextNormalizer {
         int length = 1;
 
         for (char next : result.toCharArray()) {
-            if (isStressedCyrillic(next) ||
+            // Leading characters that are dropped below never count as spoken.
+            if ((started || isWordChar(next)) && (isStressedCyrillic(next) ||
                     isLatinLetter(next) ||
                     Character.isDigit(next) || next == '?' || next == '!' ||
-                    (!Main.showDots && next == '.')) {
+                    (!Main.showDots && next == '.'))) {
                 lastSpoken = length;
             }
 

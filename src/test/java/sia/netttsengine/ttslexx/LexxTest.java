@@ -142,7 +142,10 @@ public class LexxTest {
     @Test
     public void deleteAsksFirstThenRemovesTheEntryAndTheLastOneTakesTheFile() throws Exception {
         open("а=1\nб=2\n");
+        // A Save tap just before does not stand in for DELETE's first tap.
+        tap(R.id.btn_Save);
         menu(R.id.item3);
+        assertEquals("а=1\nб=2\n", lexicon());
         assertEquals("Are you sure?", lexx.getTitle().toString());
         assertEquals(0xFFFF3333, ((TextView) lexx.findViewById(R.id.textview2)).getCurrentTextColor());
         menu(R.id.item3);

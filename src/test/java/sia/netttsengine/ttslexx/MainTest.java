@@ -44,7 +44,11 @@ public class MainTest {
         Main main = Engine.start();
         main.onLoadLanguage("rus", "RUS", "");
         StringBuilder calls = new StringBuilder();
+        long began = System.currentTimeMillis();
         main.onSynthesizeText(request("да. нет", 200), callback(calls));
+        // Google's engine starts a moment after speak returns; done() waits until it has played
+        // both parts and the 150 ms pause between them.
+        assertTrue(System.currentTimeMillis() - began >= 150);
         assertEquals(Arrays.asList("Да", " Нет"), Engine.google().getSpokenTextList());
         assertEquals(Arrays.asList(150L), Engine.google().getSilences());
         assertEquals(2.0f, Engine.google().getSpeechRate(), 0);

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -122,6 +123,14 @@ public class SettTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("TTS.lexx Import Ok", ShadowToast.getTextOfLatestToast());
         assertEquals("дом=дым\n", new String(Files.readAllBytes(new File(sett.getFilesDir(), "TTS.lexx").toPath()), StandardCharsets.UTF_8));
+
+        // A document provider's stream may report nothing available before it is read.
+        Uri document = Uri.parse("content://documents/lexx");
+        shadowOf(sett.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("сад=сыр\n".getBytes(StandardCharsets.UTF_8)) {
+            @Override public synchronized int available() { return 0; }
+        });
+        shadowOf(sett).receiveResult(imports, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals("сад=сыр\n", new String(Files.readAllBytes(new File(sett.getFilesDir(), "TTS.lexx").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
