@@ -1,7 +1,5 @@
 package sia.netttsengine.ttslexx;
 
-import notification.NotificationBuilder;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,6 +17,8 @@ import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeechService;
 import android.speech.tts.Voice;
+
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
         String fullLang = (locale != null) ? locale.getISO3Language().toLowerCase() + "-" + locale.getISO3Country().toUpperCase() : "";
         boolean isRussian = fullLang.equals("rus-RUS");
 
-        NotificationBuilder builder = new NotificationBuilder(appContext, CHANNEL_ID);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
         builder.setSmallIcon(R.drawable.nb)
             .setOngoing(false)
             .setAutoCancel(false)
