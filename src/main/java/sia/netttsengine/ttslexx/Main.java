@@ -44,15 +44,15 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
     static volatile boolean ready;
     static Set<Voice> voices = null;
     
-    static long prefStampA = 0;
-    static long prefStampB = 0;
+    static long ttsLexxStamp = 0;
+    static long netLexxStamp = 0;
     
     static boolean showDots = false;
     static boolean speakEe = false;
     /**
      * While true, onSynthesizeText keeps waiting exactly as if the engine were not ready.
      */
-    static boolean stopping = false;
+    static boolean lexiconLoading = false;
     static boolean useNetwork = false;
     static boolean netEnabled = false;
     static boolean ttsLexForNet = false;
@@ -86,24 +86,22 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
             .setAutoCancel(false)
             .setColor(useNetwork ? Color.MAGENTA : Color.GREEN);
 
-        String believeText = isRussian ? "   Редактор" : "   Editor";
-        android.content.Context ctx = appContext;
+        String editorText = isRussian ? "   Редактор" : "   Editor";
         Intent openApp = new Intent(this, Lexx.class);
         // From API 31 a PendingIntent must declare its mutability.
-        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, openApp,  Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, openApp,  Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
         
-        builder.addAction(android.R.color.holo_green_dark, believeText, pendingIntent);
+        builder.addAction(android.R.color.holo_green_dark, editorText, pendingIntent);
 
         if (netEnabled) {
-            String offlineStr = isRussian ? useNetwork ? "   Офлайн" : "   Онлайн" : useNetwork ? "   Local" : "   NetWork";
+            String modeText = isRussian ? useNetwork ? "   Офлайн" : "   Онлайн" : useNetwork ? "   Local" : "   NetWork";
 
 
-            ctx = appContext;
-            Intent NetW = new Intent(this, NetW.class);
+            Intent netIntent = new Intent(this, NetW.class);
             // Same request code 0 as the editor action, but the target class differs, so the two
             // PendingIntents stay distinct.
-            PendingIntent pendingIntentNetW = PendingIntent.getActivity(ctx, 0, NetW, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE: 0);
-            builder.addAction(android.R.color.holo_orange_dark, offlineStr, pendingIntentNetW);
+            PendingIntent pendingIntentNetW = PendingIntent.getActivity(appContext, 0, netIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE: 0);
+            builder.addAction(android.R.color.holo_orange_dark, modeText, pendingIntentNetW);
         }
         return builder.build();
     }
@@ -292,8 +290,8 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
      */
     @Override public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         applyPreferences();
-        prefStampA = 0;
-        prefStampB = 0;
+        ttsLexxStamp = 0;
+        netLexxStamp = 0;
         TextNormalizer.reloadLexicon();
     }
 
@@ -315,7 +313,7 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
         }
         TextNormalizer.reloadLexicon();
         // Ждём готовности движка (не более 2000 попыток по 50 мс)
-        while (!ready || stopping) {
+        while (!ready || lexiconLoading) {
             try {
                 Thread.sleep(50);
             } catch (Exception ignored) {
@@ -334,7 +332,7 @@ public class Main extends TextToSpeechService implements SharedPreferences.OnSha
         int rate = request.getSpeechRate();
         if (rate != lastRate) {
             lastRate = rate;
-            float fRate = (float) rate / 100.0f;
+            float fRate = rate / 100.0f;
             if (fRate > 4) fRate = 4.0f;
             if (rate == 100) {
                 fRate = 1.0f;

@@ -483,10 +483,10 @@ public class TextNormalizer {
 
             // The flag is cleared on both success and failure. reloadLexicon sets it before
             // starting this thread.
-            Main.stopping = false;
+            Main.lexiconLoading = false;
         }
         catch (Exception ex) {
-            Main.stopping = false;
+            Main.lexiconLoading = false;
             yoLoaded = false;
             replaceLoaded = false;
             regexLoaded = false;
@@ -550,18 +550,18 @@ public class TextNormalizer {
         }
 
         final long currentStamp = lexicon.lastModified(); // Milliseconds
-        final long savedStamp = Main.useNetwork && !Main.ttsLexForNet ? Main.prefStampB : Main.prefStampA;
+        final long savedStamp = Main.useNetwork && !Main.ttsLexForNet ? Main.netLexxStamp : Main.ttsLexxStamp;
         // An unchanged modification time means no reload. Each file keeps its own stamp.
         if (currentStamp == savedStamp)
             return;
 
         // The stamp is stored before loading, so a file that fails to load is not read again until
         // its time changes.
-        if (Main.useNetwork && !Main.ttsLexForNet) Main.prefStampB = currentStamp;
-        else Main.prefStampA = currentStamp;
+        if (Main.useNetwork && !Main.ttsLexForNet) Main.netLexxStamp = currentStamp;
+        else Main.ttsLexxStamp = currentStamp;
 
         // Mark the lexicon as loading
-        Main.stopping = true;
+        Main.lexiconLoading = true;
         // Loading runs on a new thread, so this returns at once.
         new Thread(() -> loadLexiconFile(lexicon)).start();
     }

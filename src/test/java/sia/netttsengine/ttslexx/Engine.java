@@ -27,7 +27,7 @@ final class Engine {
         Main.ready = false;
         Main.tts = null;
         Main.voices = null;
-        Main.prefStampA = Main.prefStampB = 0;
+        Main.ttsLexxStamp = Main.netLexxStamp = 0;
         TextNormalizer.recentInputs = new String[15];
         TextNormalizer.recentOutputs = new String[15];
         Main main = Robolectric.buildService(Main.class, new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)).create().bind().get();
@@ -56,8 +56,8 @@ final class Engine {
         return file;
     }
 
-    /** The lexicon loads on a thread of its own while Main.stopping is set. */
+    /** The lexicon loads on a thread of its own while Main.lexiconLoading is set. */
     static void awaitLexicon() {
-        while (Main.stopping) Thread.yield();
+        while (Main.lexiconLoading) Thread.yield();
     }
 }
