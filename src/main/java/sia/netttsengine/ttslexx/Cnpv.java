@@ -25,14 +25,14 @@ public class Cnpv extends ContentProvider
 
 @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
 	{
-	File DB = new File(getContext().getFilesDir(), "TTS.lexx");
+	File lexicon = new File(getContext().getFilesDir(), "TTS.lexx");
 	int m = ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_CREATE;
 	if(mode.contains("w"))
 		{
 		m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE;
 		if(mode.contains("r")) m = ParcelFileDescriptor.parseMode(mode);
-		else if(!DB.delete()) TextNormalizer.showMessage(getContext(), "\nCan't delete");
+		else if(!lexicon.delete()) TextNormalizer.showMessage(getContext(), "\nCan't delete");
 		}
-	return ParcelFileDescriptor.open(DB, m);
+	return ParcelFileDescriptor.open(lexicon, m);
 	}
 }

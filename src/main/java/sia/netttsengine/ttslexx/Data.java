@@ -3,6 +3,7 @@ package sia.netttsengine.ttslexx;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -22,11 +23,10 @@ public class Data extends Activity {
         
         // Создаём Intent с результатом
         Intent intent = new Intent();
-        // The result code set below is 1, not RESULT_OK.
         intent.putStringArrayListExtra("availableVoices", list);
         
         // Устанавливаем результат
-        setResult(1, intent);
+        setResult(TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, intent);
         
         // Завершаем активность
         finish();

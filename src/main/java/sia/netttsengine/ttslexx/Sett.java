@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -116,9 +117,8 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
         if (Main.tts != null) {
             Voice voice = TextNormalizer.findVoice(voiceName);
             if (voice != null) Main.tts.setVoice(voice);
-            // Queue mode 1 is TextToSpeech.QUEUE_ADD. The sample digits let the user hear the
-            // voice just picked.
-            Main.tts.speak(" 1 2 3 4 5 ", 1, null, null);
+            // The sample digits let the user hear the voice just picked.
+            Main.tts.speak(" 1 2 3 4 5 ", TextToSpeech.QUEUE_ADD, null, null);
         }
         // Must be set before notifyDataSetChanged so getView repaints the new row green.
         selectedIndex = position;
@@ -170,9 +170,7 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
         }
 
         if (Main.voices != null) {
-            boolean nw = networkMode;
-
-            if (nw)
+            if (networkMode)
                 for (Voice tmpVoice : Main.voices) {
                     String name = tmpVoice.getName();
                     Locale locale = tmpVoice.getLocale();
@@ -400,8 +398,8 @@ public class Sett extends Activity implements SharedPreferences.OnSharedPreferen
         // On early finish the rest is skipped and prefs stays null, which onDestroy checks.
         if (!Main.ready || Main.locale == null) finish();
         else {
-            // Same file name as the default shared preferences. Mode 0 is MODE_PRIVATE.
-            prefs = getSharedPreferences(this.getPackageName() + "_preferences", 0);
+            // Same file name as the default shared preferences.
+            prefs = getSharedPreferences(this.getPackageName() + "_preferences", MODE_PRIVATE);
             prefs.registerOnSharedPreferenceChangeListener(this);
 
             // Pins the starting orientation so a rotation does not recreate the activity while

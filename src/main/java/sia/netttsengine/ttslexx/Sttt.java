@@ -60,8 +60,7 @@ private void onEeChanged(CompoundButton _bv, boolean _b)
 	notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	prefs = getSharedPreferences("sia.netttsengine.ttslexx_preferences", MODE_PRIVATE);
 	setContentView(R.layout.sttt);
-	final Sttt sttt = this;
-	findViewById(R.id.iv_StttBack).setOnClickListener(_v -> sttt.closeScreen(_v));
+	findViewById(R.id.iv_StttBack).setOnClickListener(_v -> closeScreen(_v));
 
 	showSwitch = findViewById(R.id.sw_Show);
 	showSwitch.setText(isRU ? "Уведомление" : "Notification");
@@ -71,25 +70,25 @@ private void onEeChanged(CompoundButton _bv, boolean _b)
 	lastShowState = prefs.getBoolean("b_Show", false) && notificationsAllowed;
 	showSwitch.setChecked(lastShowState);
 	showSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
-			sttt.onShowChanged(buttonView, isChecked));
+			onShowChanged(buttonView, isChecked));
 
 	final Switch NetSwitch = findViewById(R.id.sw_EnableNet);
 	NetSwitch.setText(isRU ? "Онлайн голоса" : "Network voices");
 	NetSwitch.setChecked(Main.netEnabled);
 	NetSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
-			sttt.onNetworkChanged(buttonView, isChecked));
+			onNetworkChanged(buttonView, isChecked));
 
 	final Switch DotSwitch = findViewById(R.id.sw_Dot);
 	DotSwitch.setText(isRU ? "Удаление точек в конце предложений" : "Removing periods at the end of sentences");
 	DotSwitch.setChecked(Main.showDots);
 	DotSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
-			sttt.onDotChanged(buttonView, isChecked));
+			onDotChanged(buttonView, isChecked));
 
 	final Switch EeSwitch = findViewById(R.id.sw_Ee);
 	EeSwitch.setVisibility(isRU ? View.VISIBLE : View.GONE);
 	EeSwitch.setChecked(Main.speakEe);
 	EeSwitch.setOnCheckedChangeListener((buttonView, isChecked) ->
-			sttt.onEeChanged(buttonView, isChecked));
+			onEeChanged(buttonView, isChecked));
 	}
 
 @Override protected void onResume()
