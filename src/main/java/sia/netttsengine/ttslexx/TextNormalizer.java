@@ -127,7 +127,7 @@ public class TextNormalizer {
     private static ToneGenerator errorTone; // Error beep of showMessage
 
     // Built-in Ё dictionary
-    static String[] accentTable;
+    static String[] endingTable;
     /**
      * This is sorted with RUSSIAN_ORDER. Each word is paired by index with its position in
      * yoPositions.
@@ -263,14 +263,13 @@ public class TextNormalizer {
 
     private static boolean isWordChar(char next) // [0-9A-Za-zА-яЁё]
     {
-        final boolean isNear =
+        return
                 (next >= '0') && (next <= '9') ||
                         (next >= 'A') && (next <= 'Z') ||
                         (next >= 'a') && (next <= 'z') ||
 
                         (next >= 'А') && (next <= 'я') ||
                         (next == 'ё') || (next == 'Ё');
-        return isNear;
     }
 
 
@@ -279,12 +278,10 @@ public class TextNormalizer {
      */
     private static boolean isLatinLetter(char next) // [A-Za-z']
     {
-        final boolean isLatin =
+        return
                 (next >= 'A') && (next <= 'Z') ||
                         (next >= 'a') && (next <= 'z') ||
                         (next == '\'');
-
-        return isLatin;
     }
 
     /**
@@ -293,7 +290,7 @@ public class TextNormalizer {
      */
     private static boolean isLatinLookalike(char next) // [ACEOPXaceoxpyHBKMT]
     {
-        final boolean isLookalike =
+        return
                 (next == 'A') || (next == 'a') ||
                         (next == 'C') || (next == 'c') ||
                         (next == 'E') || (next == 'e') ||
@@ -303,7 +300,6 @@ public class TextNormalizer {
                         (next == 'B') || (next == 'H') ||
                         (next == 'K') || (next == 'M') ||
                         (next == 'T') || (next == 'y');
-        return isLookalike;
     }
 
     /**
@@ -312,11 +308,9 @@ public class TextNormalizer {
      */
     private static boolean isCyrillicLetter(char next) // [А-яЁё]
     {
-        final boolean isCyrillic =
+        return
                 (next >= 'А') && (next <= 'я') ||
                         (next == 'ё') || (next == 'Ё');
-
-        return isCyrillic;
     }
 
 
@@ -325,11 +319,9 @@ public class TextNormalizer {
      */
     private static boolean isStressedCyrillic(char next) // [А-яЁё] and the combining acute accent
     {
-        final boolean isCyrillic =
+        return
                 (next >= 'А') && (next <= 'я') ||
                         (next == 'ё') || (next == 'Ё') || (next == '\u0301');
-
-        return isCyrillic;
     }
 
 
@@ -571,13 +563,13 @@ public class TextNormalizer {
     {
         int index;
         InputStream stream;
-        byte[] checkData, subData, zipData, etaoinData;
+        byte[] resourceData, subData, zipData;
 
-        int ePos, countEntries, bytesRead = 0;
-        int iEtaoin, iPosition, iAccent, iWord;
+        int endingTableSize, count, bytesRead = 0;
+        int stemIndex, endingCodesSize, yoPositionsSize, yoWordsSize;
 
         String dataText;
-        String[] positionTable;
+        String[] endingCodes;
 
         final StringBuilder lines = new StringBuilder();
         byte[] buffer = new byte[1024];
@@ -592,24 +584,23 @@ public class TextNormalizer {
             dataLoaded = false;
             // Resource layout: three 16-bit little-endian part sizes, then four compressed parts
             stream = res.openRawResource(R.raw.zez);
-            checkData = new byte[stream.available()];
+            resourceData = new byte[stream.available()];
 
-            bytesRead = stream.read(checkData);
+            bytesRead = stream.read(resourceData);
             stream.close();
 
             index = 0;
-            etaoinData = checkData;
             // The low byte comes first. The & 0xff is needed because Java bytes are signed. Bytes
             // 0x34, 0x12 give 0x1234 = 4660, and a byte 0x80 counts as 128, not -128.
-            ePos = (etaoinData[index++] & 0xff) + ((etaoinData[index++] & 0xff) * 0x100);
-            iAccent = (etaoinData[index++] & 0xff) + ((etaoinData[index++] & 0xff) * 0x100);
-            iPosition = (etaoinData[index++] & 0xff) + ((etaoinData[index++] & 0xff) * 0x100);
+            endingTableSize = (resourceData[index++] & 0xff) + ((resourceData[index++] & 0xff) * 0x100);
+            yoPositionsSize = (resourceData[index++] & 0xff) + ((resourceData[index++] & 0xff) * 0x100);
+            endingCodesSize = (resourceData[index++] & 0xff) + ((resourceData[index++] & 0xff) * 0x100);
             // The 6 covers the three 2-byte size fields, and the fourth part takes the rest. For
             // example, 1000 bytes read with sizes 300, 200 and 100 leave 394 for it.
-            iWord = bytesRead - ePos - iAccent - iPosition - 6;
+            yoWordsSize = bytesRead - endingTableSize - yoPositionsSize - endingCodesSize - 6;
 
-            subData = new byte[ePos];
-            System.arraycopy(checkData, 6, subData, 0, ePos);
+            subData = new byte[endingTableSize];
+            System.arraycopy(resourceData, 6, subData, 0, endingTableSize);
 
             // The header bytes go before each part so that ZipInputStream finds an entry to read.
             zipData = concatBytes(headerBytes, subData);
@@ -619,19 +610,19 @@ public class TextNormalizer {
             zipStream.getNextEntry();
             readBuffer = new ByteArrayOutputStream();
 
-            while ((countEntries = zipStream.read(buffer)) >= 0)
-                readBuffer.write(buffer, 0, countEntries);
+            while ((count = zipStream.read(buffer)) >= 0)
+                readBuffer.write(buffer, 0, count);
 
             zipStream.closeEntry();
             zipStream.close();
 
             dataText = new String(readBuffer.toByteArray(), StandardCharsets.UTF_8);
-            // These lines are the endings that positionTable codes from 0xc up refer to.
-            accentTable = dataText.split("\n");
+            // These lines are the endings that the codes from 0xc up in endingCodes refer to.
+            endingTable = dataText.split("\n");
             readBuffer.close();
 
-            subData = new byte[iAccent];
-            System.arraycopy(checkData, ePos + 6, subData, 0, iAccent);
+            subData = new byte[yoPositionsSize];
+            System.arraycopy(resourceData, endingTableSize + 6, subData, 0, yoPositionsSize);
 
             zipData = concatBytes(headerBytes, subData);
             final ZipInputStream innerZipStream1 = new ZipInputStream(new ByteArrayInputStream(zipData));
@@ -639,8 +630,8 @@ public class TextNormalizer {
             innerZipStream1.getNextEntry();
             readBuffer = new ByteArrayOutputStream();
 
-            while ((countEntries = innerZipStream1.read(buffer)) >= 0)
-                readBuffer.write(buffer, 0, countEntries);
+            while ((count = innerZipStream1.read(buffer)) >= 0)
+                readBuffer.write(buffer, 0, count);
 
             innerZipStream1.closeEntry();
             innerZipStream1.close();
@@ -652,8 +643,8 @@ public class TextNormalizer {
             yoPositions = dataText.toCharArray();
             readBuffer.close();
 
-            subData = new byte[iPosition];
-            System.arraycopy(checkData, ePos + iAccent + 6, subData, 0, iPosition);
+            subData = new byte[endingCodesSize];
+            System.arraycopy(resourceData, endingTableSize + yoPositionsSize + 6, subData, 0, endingCodesSize);
 
             zipData = concatBytes(headerBytes, subData);
             final ZipInputStream innerZipStream2 = new ZipInputStream(new ByteArrayInputStream(zipData));
@@ -661,18 +652,18 @@ public class TextNormalizer {
             innerZipStream2.getNextEntry();
             readBuffer = new ByteArrayOutputStream();
 
-            while ((countEntries = innerZipStream2.read(buffer)) >= 0)
-                readBuffer.write(buffer, 0, countEntries);
+            while ((count = innerZipStream2.read(buffer)) >= 0)
+                readBuffer.write(buffer, 0, count);
 
             innerZipStream2.closeEntry();
             innerZipStream2.close();
 
             dataText = new String(readBuffer.toByteArray(), StandardCharsets.UTF_8);
-            positionTable = dataText.split("\n");
+            endingCodes = dataText.split("\n");
             readBuffer.close();
 
-            subData = new byte[iWord];
-            System.arraycopy(checkData, ePos + iAccent + iPosition + 6, subData, 0, iWord);
+            subData = new byte[yoWordsSize];
+            System.arraycopy(resourceData, endingTableSize + yoPositionsSize + endingCodesSize + 6, subData, 0, yoWordsSize);
 
             zipData = concatBytes(headerBytes, subData);
             final ZipInputStream innerZipStream3 = new ZipInputStream(new ByteArrayInputStream(zipData));
@@ -680,8 +671,8 @@ public class TextNormalizer {
             innerZipStream3.getNextEntry();
             readBuffer = new ByteArrayOutputStream();
 
-            while ((countEntries = innerZipStream3.read(buffer)) >= 0)
-                readBuffer.write(buffer, 0, countEntries);
+            while ((count = innerZipStream3.read(buffer)) >= 0)
+                readBuffer.write(buffer, 0, count);
 
             innerZipStream3.closeEntry();
             innerZipStream3.close();
@@ -690,34 +681,34 @@ public class TextNormalizer {
             yoWords = dataText.split("\n");
             readBuffer.close();
 
-            // Expand each stem with its endings from the accent table
-            iEtaoin = 0;
+            // Expand each stem with its endings from the ending table
+            stemIndex = 0;
             for (String word : yoWords) {
 
-                // Lines of positionTable pair with lines of yoWords by index, and an empty line
-                // keeps the stem alone. If positionTable is shorter, an exception is thrown and
+                // Lines of endingCodes pair with lines of yoWords by index, and an empty line
+                // keeps the stem alone. If endingCodes is shorter, an exception is thrown and
                 // dataLoaded stays false.
-                if (positionTable[iEtaoin].equals("")) {
+                if (endingCodes[stemIndex].equals("")) {
                     lines.append(word);
                     lines.append(" "); // Split to join
                 }
                 else {
-                    for (char hex : positionTable[iEtaoin].toCharArray()) {
-                        if (hex == 0xb) // the stem alone
+                    for (char code : endingCodes[stemIndex].toCharArray()) {
+                        if (code == 0xb) // the stem alone
                             lines.append(word);
 
                         else {
                             lines.append(word);
                             // Codes from 0xc up pick an ending. For example, 0xe appends
-                            // accentTable[2].
-                            lines.append(accentTable[hex - 0xc]);
+                            // endingTable[2].
+                            lines.append(endingTable[code - 0xc]);
                         }
 
                         lines.append(" "); // Split to join
                     }
                 }
 
-                iEtaoin++;
+                stemIndex++;
             }
             // This drops the last separator. With no words, lastIndexOf gives -1, deleteCharAt
             // throws, and dataLoaded stays false.
@@ -740,10 +731,10 @@ public class TextNormalizer {
     private static String normalizeText(String localText)
     {
         final StringBuilder lines = new StringBuilder(); // Result
-        final StringBuilder line = new StringBuilder(); // Current Cyrillic word
+        final StringBuilder word = new StringBuilder(); // Current Cyrillic word
 
         char next;
-        String newLine;
+        String newWord;
 
         int counter;
         int padSpaces = 1;
@@ -936,31 +927,31 @@ public class TextNormalizer {
                     if (!isWord) isWord = true;
 
                     // Join string
-                    line.append(next);
+                    word.append(next);
                 }
                 else {
                     if (isWord) {
-                        newLine = line.toString();
-                        line.setLength(0); // Only partial clear()
+                        newWord = word.toString();
+                        word.setLength(0); // Only partial clear()
                         // Ё is applied only when the built-in data finished loading and
                         // Main.speakEe is on.
                         if (dataLoaded && Main.speakEe) {
 
                             // The lookup uses lowercase. The case of the original word is kept
                             // except at the changed letter.
-                            final int yoIndex = Arrays.binarySearch(yoWords, newLine.toLowerCase(), RUSSIAN_ORDER);
+                            final int yoIndex = Arrays.binarySearch(yoWords, newWord.toLowerCase(), RUSSIAN_ORDER);
                             if (yoIndex >= 0) {
-                                final char[] chars = newLine.toCharArray();
+                                final char[] chars = newWord.toCharArray();
                                 // A capital 'Е' at the stored position becomes 'Ё'. Any other
                                 // letter there becomes 'ё'.
                                 chars[yoPositions[yoIndex]] = chars[yoPositions[yoIndex]] == 'Е' ? 'Ё' : 'ё';
-                                newLine = new String(chars);
+                                newWord = new String(chars);
                             }
                         }
                         // Spaces around each word give the replacement chain its word boundaries.
                         // Doubled spaces are collapsed afterwards.
                         lines.append(' ');
-                        lines.append(newLine);
+                        lines.append(newWord);
                         lines.append(' ');
 
                         isWord = false;
@@ -1195,45 +1186,42 @@ public class TextNormalizer {
 
     private static String restoreYo(String localText) {
         final StringBuilder lines = new StringBuilder(); // Result
-        final StringBuilder line = new StringBuilder(); // Current Cyrillic word
+        final StringBuilder word = new StringBuilder(); // Current Cyrillic word
 
         boolean isWord = false;
-        String newLine;
+        String newWord;
 
         for (char next : localText.toCharArray()) {
             if (isStressedCyrillic(next)) {
                 if (!isWord) isWord = true;
 
                 // Join string
-                line.append(next);
+                word.append(next);
             } else {
                 if (isWord) {
-                    newLine = line.toString();
-                    line.setLength(0); // Only partial clear()
+                    newWord = word.toString();
+                    word.setLength(0); // Only partial clear()
 
                     // Whole words are swapped for their yoValues entry. A word at the very end,
                     // with nothing after it, is left as it is.
-                    final int yoIndex = Arrays.binarySearch(yoKeys, newLine, RUSSIAN_ORDER);
-                    if (yoIndex >= 0) newLine = yoValues[yoIndex];
-                    lines.append(newLine);
+                    final int yoIndex = Arrays.binarySearch(yoKeys, newWord, RUSSIAN_ORDER);
+                    if (yoIndex >= 0) newWord = yoValues[yoIndex];
+                    lines.append(newWord);
                     isWord = false;
                 }
                 lines.append(next);
             }
         }
-        newLine = lines.toString();
-        lines.setLength(0); // Only partial clear()
-        return newLine;
+        return lines.toString();
     }
 
     // Drops leading characters before the first word character and everything after the last spoken character
     private static String stripNonSpeech(String localText)
     {
-        String result = "" + localText;
+        String result = localText;
         if (result.isEmpty()) return result;
 
         final StringBuilder lines = new StringBuilder();
-        lines.append("");
 
         int lastSpoken = 0;
         boolean started = false;
