@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
@@ -60,13 +61,13 @@ import java.util.TimerTask;
  */
 public class Lexx extends Activity
 {
-    private File FF;
-    private String FN;
+    private File lexiconFile;
+    private String lexiconName;
     private String beginLine;
     private String endLine;
     private ViewPager pager;
     private Menu menu;
-    private Button button;
+    private Button speakButton;
     private EditText editText1;
     private EditText editText2;
     private TextView textView1;
@@ -89,30 +90,29 @@ public class Lexx extends Activity
     private boolean busy;
     private boolean ttsReady;
 
-    private String s1 = "=";
-    private String s2 = "";
-    private String s3 = "";
+    private String shownEntry = "=";
+    private String keyText = "";
+    private String valueText = "";
 
-    private String s4 = "";
+    private String newEntry = "";
     private final String areSure = "Are you sure?";
-    private final String prop  = "\u0301";
+    private final String stressMark  = "\u0301";
 
-    private String txt = "";
+    private String helpText = "";
     private String pasteLabel = "";
-    private String pLabel = "";
+    private String pasteValue = "";
 
     private boolean net;
-    private boolean tv_b = true;
-    // Number of dictionary entries
-    private int exit;
+    private boolean helpShown = true;
+    private int entryCount;
     private int idx;
     private int pg = 1;
 
     private SharedPreferences prefs;
 
-    private void mess(String ti, String msg)
+    private void showAlert(String title, String message)
     {
-        new AlertDialog.Builder(this).setTitle(ti).setMessage(msg).setCancelable(true).show();
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setCancelable(true).show();
     }
 
     private void delete()
@@ -131,9 +131,9 @@ public class Lexx extends Activity
                 editText2.setText("");
                 entries = new String[] {beginLine, endLine};
 
-                s1 = s4 = s3 = s2 = "";
+                shownEntry = newEntry = valueText = keyText = "";
                 idx = 0;
-                exit = idx;
+                entryCount = idx;
                 matchFnd = false;
                 clash = false;
                 textView1.setTextColor(0xFF009999);
@@ -144,8 +144,8 @@ public class Lexx extends Activity
 
                 editText1.requestFocus();
 
-                if (FF.delete()) TextNormalizer.showMessage(context,
-                                                            FN + " has been deleted");
+                if (lexiconFile.delete()) TextNormalizer.showMessage(context,
+                                                            lexiconName + " has been deleted");
 
                 busy = false;
                 return;
@@ -154,9 +154,9 @@ public class Lexx extends Activity
             StringBuilder sb = new StringBuilder();
             // The removed entry's key and value are kept so that the next Paste refills both
             // fields with it.
-            String ksy[] = entries[idx].split("=");
-            pasteLabel = ksy[0];
-            pLabel = ksy[1];
+            String keyValue[] = entries[idx].split("=");
+            pasteLabel = keyValue[0];
+            pasteValue = keyValue[1];
             // Replacing the removed entry with a single space makes it sort before beginLine,
             // because " " is a prefix of " ★…". After sorting, index 0 holds the blank, index 1
             // beginLine, and the kept entries sit at 2..exit. Example: [begin, a=1, b=2, c=3, end]
@@ -166,7 +166,7 @@ public class Lexx extends Activity
             Arrays.sort(entries);
             // The range 2..exit relies on endLine still sorting after every kept entry. Neither
             // frame line is written; saveEntries adds them back.
-            for (int i = 2; i <= exit; i++)
+            for (int i = 2; i <= entryCount; i++)
             {
                 sb.append(entries[i]);
                 sb.append('\n');
@@ -184,14 +184,14 @@ public class Lexx extends Activity
             {
                 matchFnd = false;
 
-                if (idx >= exit)
+                if (idx >= entryCount)
                 {
                     toneGen.startTone(ToneGenerator.TONE_DTMF_0, 150);
 
                     textView1.setText(entries[idx - 1]);
                     textView2.setText(entries[idx]);
                     textView3.setText(entries[idx + 1]);
-                    s1 = entries[idx];
+                    shownEntry = entries[idx];
                     busy = false;
                     return;
                 }
@@ -203,7 +203,7 @@ public class Lexx extends Activity
             textView1.setText(entries[idx - 1]);
             textView2.setText(entries[idx]);
             textView3.setText(entries[idx + 1]);
-            s1 = entries[idx];
+            shownEntry = entries[idx];
             textView2.setTextColor(0xFFFF3333);
             showStatus(areSure);
         }
@@ -217,14 +217,14 @@ public class Lexx extends Activity
         textView2.setTextColor(0xFF55FF00);
         textView3.setTextColor(0xFF009999);
 
-        // idx < exit keeps idx + 1 within endLine's slot.
-        if (idx < exit)
+        // idx < entryCount keeps idx + 1 within endLine's slot.
+        if (idx < entryCount)
         {
             ++idx;
             textView1.setText(entries[idx - 1]);
             textView2.setText(entries[idx]);
             textView3.setText(entries[idx + 1]);
-            s1 = entries[idx];
+            shownEntry = entries[idx];
         }
         else toneGen.startTone(ToneGenerator.TONE_DTMF_0, 150);
     }
@@ -288,7 +288,7 @@ public class Lexx extends Activity
             textView1.setText(entries[idx - 1]);
             textView2.setText(entries[idx]);
             textView3.setText(entries[idx + 1]);
-            s1 = entries[idx];
+            shownEntry = entries[idx];
         }
         else toneGen.startTone(ToneGenerator.TONE_DTMF_0, 150);
     }
@@ -313,13 +313,13 @@ public class Lexx extends Activity
             editText1.setSelection(pasteLabel.length());
             pasteLabel = "";
 
-            if (!pLabel.isEmpty())
+            if (!pasteValue.isEmpty())
             {
                 editText1.clearFocus();
                 editText2.requestFocus();
-                editText2.setText(pLabel);
-                editText2.setSelection(pLabel.length());
-                pLabel = "";
+                editText2.setText(pasteValue);
+                editText2.setSelection(pasteValue.length());
+                pasteValue = "";
             }
         }
         else
@@ -335,7 +335,7 @@ public class Lexx extends Activity
                     ClipData.Item item = clipData.getItemAt(0);
                     str += item.coerceToText(this);
                     // Stress marks are stripped so that the key field never holds them.
-                    str = str.replace(prop, "");
+                    str = str.replace(stressMark, "");
                     editText1.setText(str);
                     editText1.setSelection(str.length());
                 }
@@ -360,12 +360,12 @@ public class Lexx extends Activity
         boolean ttsLexForNet = prefs.getBoolean("b_TTSLexForNet", false);
         net = prefs.getBoolean("b_Network",false);
         // NET.lexx is used only when network speech is on and b_TTSLexForNet is off.
-        FN = (net && !ttsLexForNet) ? "NET.lexx" : "TTS.lexx";
+        lexiconName = (net && !ttsLexForNet) ? "NET.lexx" : "TTS.lexx";
         // beginLine starts with a space, so it sorts before every trimmed entry. endLine starts
         // with ★, which is above ASCII and Cyrillic letters.
-        beginLine = " ★ Beginning of " + FN + " ★";
-        endLine = "★ End of " + FN + " ★";
-        FF = new File(getFilesDir(), FN);
+        beginLine = " ★ Beginning of " + lexiconName + " ★";
+        endLine = "★ End of " + lexiconName + " ★";
+        lexiconFile = new File(getFilesDir(), lexiconName);
 
         // The engine from Main is reused when it is ready. Otherwise a separate Google engine is
         // created, and speech waits until init reports success.
@@ -390,23 +390,21 @@ public class Lexx extends Activity
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        toneGen = new ToneGenerator(8, 75);
+        toneGen = new ToneGenerator(AudioManager.STREAM_DTMF, 75);
 
-        if (prefs.contains("b_tv")) tv_b = prefs.getBoolean("b_tv", true);
+        if (prefs.contains("b_tv")) helpShown = prefs.getBoolean("b_tv", true);
 
         int sdkInt = Build.VERSION.SDK_INT;
         Configuration config = Resources.getSystem().getConfiguration();
-        Locale lc;
 
         // The help text language follows the system locale, not the app's.
-        if (sdkInt >= Build.VERSION_CODES.N) lc = config.getLocales().get(0);
-        else lc = config.locale;
+        if (sdkInt >= Build.VERSION_CODES.N) loc = config.getLocales().get(0);
+        else loc = config.locale;
 
-        loc = lc;
-        String syst_lang = loc.getISO3Language().toLowerCase();
+        String systemLanguage = loc.getISO3Language().toLowerCase();
 
-        if (syst_lang.contains("rus"))
-            txt = "• <font color='#ffff00'>UP, DOWN</font> — перемещение по словарю"
+        if (systemLanguage.contains("rus"))
+            helpText = "• <font color='#ffff00'>UP, DOWN</font> — перемещение по словарю"
                     + "<br>• <font color='#ff0000'>DELETE</font> — удаление записи"
                     + "<br>• <font color='#ffffff'><b><big>+\u0301 </big></b></font> — ввод знака ударения"
                     + "<br>• <font color='#ff0000'>Paste</font> — вставка буфера обмена"
@@ -418,7 +416,7 @@ public class Lexx extends Activity
                     + "<br> P.S. <font color='#ff00ff'>Save</font> и <font color='#ff0000'>DELETE</font>"
                     + " двойным нажатием, а этот текст скрывает долгий тап.";
         else
-            txt = "• <font color='#ffff00'>UP, DOWN</font> — moving through the dictionary"
+            helpText = "• <font color='#ffff00'>UP, DOWN</font> — moving through the dictionary"
                     + "<br>• <font color='#ff0000'>DELETE</font> — deleting an entry"
                     + "<br>• <font color='#ffffff'><b><big>+\u0301 </big></b></font> — entering an accent mark"
                     + "<br>• <font color='#ff0000'>Paste</font> — pasting the clipboard"
@@ -430,7 +428,8 @@ public class Lexx extends Activity
                     + "<br> P.S. <font color='#ff00ff'>Save</font> and <font color='#ff0000'>DELETE</font> double tap,"
                     + " and this text hides the long tap.";
 
-        // Until loadEntries runs, entries holds only the two frame lines, with idx and exit at 0.
+        // Until loadEntries runs, entries holds only the two frame lines, with idx and entryCount
+        // at 0.
         entries = new String[] {beginLine, endLine};
         List<View> pages = new ArrayList<>();
 
@@ -473,7 +472,7 @@ public class Lexx extends Activity
                         pg1.getText().subSequence(pg1.getSelectionStart(),
                                                   pg1.getSelectionEnd());
                     pager.setCurrentItem(1);
-                    String str = text.toString().replace(prop, "");
+                    String str = text.toString().replace(stressMark, "");
                     editText1.setText(str);
                     editText1.setSelection(str.length());
                     clipboard.setPrimaryClip(ClipData.newPlainText("lbl",
@@ -487,14 +486,14 @@ public class Lexx extends Activity
         pages.add(page1);
 
         View page2 = View.inflate(this, R.layout.lxx, null);
-        button = page2.findViewById(R.id.btn_Speak);
+        speakButton = page2.findViewById(R.id.btn_Speak);
         editText1 = page2.findViewById(R.id.edittext1);
         editText2 = page2.findViewById(R.id.edittext2);
         textView1 = page2.findViewById(R.id.textview1);
         textView2 = page2.findViewById(R.id.textview2);
         textView3 = page2.findViewById(R.id.textview3);
         LinearLayout ll = page2.findViewById(R.id.ll_keys);
-        ll.setVisibility(tv_b ? View.GONE : View.VISIBLE);
+        ll.setVisibility(helpShown ? View.GONE : View.VISIBLE);
 
         Button btn_Save = page2.findViewById(R.id.btn_Save);
         ImageButton btn_Left = page2.findViewById(R.id.btn_Left); 
@@ -547,36 +546,36 @@ public class Lexx extends Activity
             {
                 if (e != null)
                 {
-                    s2 = e.toString();
+                    keyText = e.toString();
 
                     // A key containing "regex" leaves the value field alone and only seeds it with
                     // two quote characters when it is empty. Any other key is copied into the
                     // value field, and the second watcher then rebuilds the preview.
-                    if (s2.contains("regex"))
+                    if (keyText.contains("regex"))
                     {
                         if (editText2.getText().toString().isEmpty()) editText2.setText("\"\"");
                     }
-                    else editText2.setText(s2);
+                    else editText2.setText(keyText);
 
                     busy = false;
                     textView2.setTextColor(0xFF55FF00);
 
-                    if (!s2.equals(""))
+                    if (!keyText.equals(""))
                     {
-                        if (exit > 0)
+                        if (entryCount > 0)
                         {
                             int pos = 0;
                             int fnd = 0;
 
                             // Find the entry that precedes each prefix of the input
-                            for (int l = 1; l <= s2.length(); l++)
+                            for (int l = 1; l <= keyText.length(); l++)
                             {
                                 // For each prefix of the key, pos becomes the index of the entry
                                 // just before the first entry that sorts higher than that prefix,
                                 // and longer prefixes narrow it down. Example: with [begin, ab=x,
                                 // ac=y, end] and key "ac", prefix "a" gives 0 and "ac" gives 1, so
                                 // textView1 shows ab=x and textView3 shows ac=y.
-                                String s = s2.substring(0, l);
+                                String s = keyText.substring(0, l);
 
                                 for (String s0: entries)
                                 {
@@ -602,8 +601,8 @@ public class Lexx extends Activity
                             // An entry clashes when its key equals the typed key, that is, when
                             // its first '=' sits right after the typed text. With key "ac", "ac=y"
                             // clashes but "acd=z" does not.
-                            if (s.contains(s2 + "=")
-                                && s.indexOf("=") == s2.length())
+                            if (s.contains(keyText + "=")
+                                && s.indexOf("=") == keyText.length())
                             {
                                 textView1.setTextColor(0xFFFF6666);
                                 clash = true;
@@ -617,8 +616,8 @@ public class Lexx extends Activity
                             s = pos < entries.length ? entries[pos  + 1] : s;
                             textView3.setText(s);
 
-                            if (s.contains(s2 + "=")
-                                && s.indexOf("=") == s2.length())
+                            if (s.contains(keyText + "=")
+                                && s.indexOf("=") == keyText.length())
                             {
                                 textView3.setTextColor(0xFFFF6666);
                                 clash = true;
@@ -639,7 +638,7 @@ public class Lexx extends Activity
                             textView1.setText(entries[idx - 1]);
                             textView2.setText(entries[idx]);
                             textView3.setText(entries[idx + 1]);
-                            s1 = entries[idx];
+                            shownEntry = entries[idx];
                         }
                         else
                         {
@@ -675,13 +674,13 @@ public class Lexx extends Activity
                 if (e != null)
                 {
 
-                    s3 = e.toString();
+                    valueText = e.toString();
                     // The preview is "key=value" with both sides trimmed. It is lowercased unless
                     // it holds a double quote, so quoted entries keep their case.
-                    s4 = s2.trim() + "=" + s3.trim();
-                    if (!s4.contains("\"")) s4 = s4.toLowerCase();
-                    s1 = s4;
-                    textView2.setText(s4);
+                    newEntry = keyText.trim() + "=" + valueText.trim();
+                    if (!newEntry.contains("\"")) newEntry = newEntry.toLowerCase();
+                    shownEntry = newEntry;
+                    textView2.setText(newEntry);
                 }
             }
         });
@@ -689,19 +688,19 @@ public class Lexx extends Activity
         tv = page2.findViewById(R.id.tv);
         View tvTop = page2.findViewById(R.id.tv_Top);
         View tvBottom = page2.findViewById(R.id.tv_Bottom);
-        tvTop.setVisibility(tv_b ? View.VISIBLE : View.GONE);
-        tvBottom.setVisibility(tv_b ? View.VISIBLE : View.GONE);
-        tv.setText(tv_b ? (sdkInt >= Build.VERSION_CODES.N ? Html.fromHtml(txt, Html.FROM_HTML_MODE_LEGACY)
-                       : Html.fromHtml(txt)) : "");
+        tvTop.setVisibility(helpShown ? View.VISIBLE : View.GONE);
+        tvBottom.setVisibility(helpShown ? View.VISIBLE : View.GONE);
+        tv.setText(helpShown ? (sdkInt >= Build.VERSION_CODES.N ? Html.fromHtml(helpText, Html.FROM_HTML_MODE_LEGACY)
+                       : Html.fromHtml(helpText)) : "");
 
         // A long press on the help text hides or shows it, stores the choice under "b_tv", and
         // swaps it with the key row.
-        tv.setOnLongClickListener(v -> {tv_b = !tv_b; prefs.edit().putBoolean("b_tv", tv_b).apply();
-                                        tv.setText(tv_b ? (sdkInt >= Build.VERSION_CODES.N ? Html.fromHtml(txt, Html.FROM_HTML_MODE_LEGACY)
-                                                                       : Html.fromHtml(txt)) : "");
-                                        ll.setVisibility(tv_b ? View.GONE : View.VISIBLE);
-                                        tvTop.setVisibility(tv_b ? View.VISIBLE : View.GONE);
-                                        tvBottom.setVisibility(tv_b ? View.VISIBLE : View.GONE);
+        tv.setOnLongClickListener(v -> {helpShown = !helpShown; prefs.edit().putBoolean("b_tv", helpShown).apply();
+                                        tv.setText(helpShown ? (sdkInt >= Build.VERSION_CODES.N ? Html.fromHtml(helpText, Html.FROM_HTML_MODE_LEGACY)
+                                                                       : Html.fromHtml(helpText)) : "");
+                                        ll.setVisibility(helpShown ? View.GONE : View.VISIBLE);
+                                        tvTop.setVisibility(helpShown ? View.VISIBLE : View.GONE);
+                                        tvBottom.setVisibility(helpShown ? View.VISIBLE : View.GONE);
                                         editText1.requestFocus();
                 return true;});
 
@@ -742,7 +741,7 @@ public class Lexx extends Activity
                     String str = pg2.getText().subSequence(pg2.getSelectionStart(),
                                                            pg2.getSelectionEnd()).toString();
                     pager.setCurrentItem(1);
-                    str = str.replace(prop, "");
+                    str = str.replace(stressMark, "");
                     editText1.setText(str);
                     editText1.setSelection(str.length());
                     clipboard.setPrimaryClip(ClipData.newPlainText("lbl",
@@ -773,7 +772,7 @@ public class Lexx extends Activity
                 if (p == 1)
                 {
                     menu.setGroupVisible(0, true);
-                    setTitle("" + exit);
+                    setTitle("" + entryCount);
                     pager.clearFocus();
                     editText1.requestFocus();
                 } 
@@ -815,26 +814,22 @@ public class Lexx extends Activity
 
     public void DOWN(MenuItem mi)
     {
-        Runnable down = () -> forward();
-        new Handler(Looper.getMainLooper()).postDelayed(down, 100L);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> forward(), 100L);
     }
 
     public void Right(View v)
     {
-        Runnable tr = () -> right();
-        new Thread(tr).start();
+        new Thread(() -> right()).start();
     }
 
     public void UpDown(View v)
     {
-        Runnable next = () -> switchNet();
-        new Handler(Looper.getMainLooper()).postDelayed(next, 100L);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> switchNet(), 100L);
     }
 
     public void UP(MenuItem mi)
     {
-        Runnable back = () -> backward();
-        new Handler(Looper.getMainLooper()).postDelayed(back, 100L);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> backward(), 100L);
     }
 
     public void DELETE(MenuItem mi)
@@ -852,8 +847,7 @@ public class Lexx extends Activity
 
         busy = true;
 
-        Runnable del = () -> delete();
-        new Handler(Looper.getMainLooper()).postDelayed(del, 100L);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> delete(), 100L);
     }
 
     public void Del(View v)
@@ -863,38 +857,33 @@ public class Lexx extends Activity
 
     public void Left(View v)
     {
-        Runnable tl = () -> left();
-        new Thread(tl).start();
+        new Thread(() -> left()).start();
     }
 
     public void Paste(View v)
     {
-        Runnable pas = () -> paste();
-        v.postDelayed(pas, 100L);
+        v.postDelayed(() -> paste(), 100L);
     }
 
     public void Quotes(View v)
     {
         Runnable q =  () ->
         {
-            String tmp_s0, tmp_s1, tmp_s2;
-            tmp_s0 = editText1.getText().toString().trim();
-            if (tmp_s0.contains("regex")) return;
-            boolean has_s;
-            int q_int;
+            String key, newKey;
+            key = editText1.getText().toString().trim();
+            if (key.contains("regex")) return;
+            boolean quoted;
 
             // Quoting toggles. Plain text becomes `" text "` with the cursor at 2, just inside the
             // opening quote and space. Quoted text loses all its quotes, and the cursor goes to
             // its end.
-            if ((has_s = tmp_s0.contains("\"")))
-                tmp_s1 = tmp_s0.replace("\"", "").trim();
+            if ((quoted = key.contains("\"")))
+                newKey = key.replace("\"", "").trim();
 
-            else tmp_s1 = "\" " + tmp_s0 + " \"";
+            else newKey = "\" " + key + " \"";
 
-            editText1.setText(tmp_s1);
-            tmp_s2 = tmp_s1;
-            q_int = has_s ? tmp_s2.length() : 2;
-            editText1.setSelection(q_int);
+            editText1.setText(newKey);
+            editText1.setSelection(quoted ? newKey.length() : 2);
         };
         v.postDelayed(q, 100);
     }
@@ -922,9 +911,9 @@ public class Lexx extends Activity
             if (editText2.isFocused())
             {
                 int cp = editText2.getSelectionStart();
-                // prop is the combining acute accent U+0301. It attaches to the character before
-                // the cursor, and the cursor moves past it by one char.
-                editText2.setText(editText2.getText().insert(cp, prop));
+                // stressMark is the combining acute accent U+0301. It attaches to the character
+                // before the cursor, and the cursor moves past it by one char.
+                editText2.setText(editText2.getText().insert(cp, stressMark));
                 editText2.setSelection(cp + 1);
             }
         };
@@ -937,21 +926,19 @@ public class Lexx extends Activity
         if (busy) return;
 
         busy = true;
-        Runnable svd = () -> saveEntry();
-        v.postDelayed(svd,100L);
+        v.postDelayed(() -> saveEntry(),100L);
     }
 
     public void lowerCase(View v)
     {
-        Runnable lc = () -> editText1.setText(editText1.getText().toString().toLowerCase());
-        v.postDelayed(lc, 100L);
+        v.postDelayed(() -> editText1.setText(editText1.getText().toString().toLowerCase()), 100L);
     }
 
-    private Runnable red ()
+    private Runnable resetSpeakButton()
     {
         return () ->
         {
-            if (button != null) button.setBackgroundColor(0);
+            if (speakButton != null) speakButton.setBackgroundColor(0);
         };
     }
 
@@ -974,9 +961,9 @@ public class Lexx extends Activity
         if (tts != null)
         {
             v.setBackgroundColor(0xFFFF0000);
-            // s1 is queued after any speech already playing, and the button stays red until onDone
-            // or onError.
-            tts.speak(s1 + "", TextToSpeech.QUEUE_ADD, null, "sss");
+            // shownEntry is queued after any speech already playing, and the button stays red until
+            // onDone or onError.
+            tts.speak(shownEntry + "", TextToSpeech.QUEUE_ADD, null, "sss");
         }
     }
 
@@ -1021,13 +1008,13 @@ public class Lexx extends Activity
 
     private void loadEntries()
     {
-        List<String> list = new ArrayList(0);
+        List<String> list = new ArrayList<>();
         StringBuilder sb = new StringBuilder();
 
-        if (FF.exists()
-            && FF.length() > 0)
+        if (lexiconFile.exists()
+            && lexiconFile.length() > 0)
         {
-            try (BufferedReader br = new BufferedReader(new FileReader(FF.toString())))
+            try (BufferedReader br = new BufferedReader(new FileReader(lexiconFile.toString())))
             {
                 String line;
 
@@ -1043,24 +1030,25 @@ public class Lexx extends Activity
             }
             catch (Exception e)
             {
-                mess(FN + " Error", e + "");
+                showAlert(lexiconName + " Error", e + "");
             }
         }
         else
-            TextNormalizer.showMessage(context, FN + " not found");
+            TextNormalizer.showMessage(context, lexiconName + " not found");
 
         if (!list.isEmpty())
         {
-            // exit is set to the number of kept lines, and entries gets two extra slots for the
-            // frame lines. Example: 3 lines give exit 3 and 5 slots, with the entries at 1..3.
-            String str[] = list.toArray(new String[exit = list.size()]);
-            entries = new String[exit + 2];
+            // entryCount is set to the number of kept lines, and entries gets two extra slots for
+            // the frame lines. Example: 3 lines give entryCount 3 and 5 slots, with the entries at
+            // 1..3.
+            String str[] = list.toArray(new String[entryCount = list.size()]);
+            entries = new String[entryCount + 2];
             entries[0] = beginLine;
-            entries[exit + 1] = endLine;
+            entries[entryCount + 1] = endLine;
             int p0 = 0;
             boolean f = true;
 
-            for (int i = 0; i < exit; i++)
+            for (int i = 0; i < entryCount; i++)
             {
                 p0++;
                 entries[p0] = str[p0 - 1];
@@ -1086,12 +1074,12 @@ public class Lexx extends Activity
                 }
             }
 
-            if (sb.length() > 0) mess(" Double Entries ", sb.toString());
+            if (sb.length() > 0) showAlert(" Double Entries ", sb.toString());
             sb.setLength(0);
             textView1.setText(entries[0]);
             textView2.setText(entries[1]);
             textView3.setText(entries[2]);
-            s1 = entries[1];
+            shownEntry = entries[1];
             // idx 1 is the first entry. With no entries, idx is 0 and only the frame lines are
             // shown.
             idx = 1;
@@ -1102,7 +1090,7 @@ public class Lexx extends Activity
             textView3.setText(entries[1]);
             idx = 0;
         }
-        setTitle("" + exit);
+        setTitle("" + entryCount);
     }
 
     private void saveEntry()
@@ -1112,26 +1100,26 @@ public class Lexx extends Activity
         {
             lastTime = 0L;
 
-            if (s2.trim().isEmpty()
-                || s3.trim().isEmpty())
+            if (keyText.trim().isEmpty()
+                || valueText.trim().isEmpty())
             {
                 busy = false;
                 return;
             }
-            clipboard.setPrimaryClip(ClipData.newPlainText("lbl", s2.trim()));
+            clipboard.setPrimaryClip(ClipData.newPlainText("lbl", keyText.trim()));
             StringBuilder sb = new StringBuilder();
-            // pLabel is used by Paste only together with a non-empty pasteLabel.
-            pLabel = s3;
+            // pasteValue is used by Paste only together with a non-empty pasteLabel.
+            pasteValue = valueText;
             // Collapse spaces in quoted entries, drop them otherwise
-            if (s4.contains("\"")) s4 = s4.replaceAll("[ ]+", " ");
-            else s4 = s4.replace(" ", "");
+            if (newEntry.contains("\"")) newEntry = newEntry.replaceAll("[ ]+", " ");
+            else newEntry = newEntry.replace(" ", "");
             // The new entry takes endLine's slot, so after sorting beginLine stays at 0 and the
-            // exit + 1 entries fill 1..exit+1. Example with exit 2: [begin, a=1, c=3, end] becomes
-            // [begin, a=1, c=3, b=2], sorts to [begin, a=1, b=2, c=3], and indices 1..3 are
-            // written.
-            entries[exit + 1] = s4;
+            // entryCount + 1 entries fill 1..entryCount+1. Example with entryCount 2: [begin, a=1,
+            // c=3, end] becomes [begin, a=1, c=3, b=2], sorts to [begin, a=1, b=2, c=3], and
+            // indices 1..3 are written.
+            entries[entryCount + 1] = newEntry;
             Arrays.sort(entries);
-            for (int i = 1; i <= exit + 1; i++)
+            for (int i = 1; i <= entryCount + 1; i++)
             {
                 sb.append(entries[i]);
                 sb.append('\n');
@@ -1147,9 +1135,9 @@ public class Lexx extends Activity
             // existing entry, when the entry has neither quotes nor a stress mark, or when a field
             // is empty. Empty fields are still refused on the second tap.
             if (clash
-                || (!s4.contains("\"") && !s4.contains(prop))
-                || s2.trim().isEmpty() 
-                || s3.trim().isEmpty())
+                || (!newEntry.contains("\"") && !newEntry.contains(stressMark))
+                || keyText.trim().isEmpty() 
+                || valueText.trim().isEmpty())
                 toneGen.startTone(ToneGenerator.TONE_DTMF_0, 150);
             showStatus(areSure);
         }
@@ -1164,7 +1152,7 @@ public class Lexx extends Activity
         // successful write.
         if (sb.length() > 0) try
         {
-            FileOutputStream out = new FileOutputStream(FF);
+            FileOutputStream out = new FileOutputStream(lexiconFile);
             out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
             out.close();
             err.append(beginLine);
@@ -1177,12 +1165,12 @@ public class Lexx extends Activity
             // follows the last entry directly.
             entries = err.toString().split("\n");
             err.setLength(0);
-            exit = entries.length - 2;
+            entryCount = entries.length - 2;
             boolean f = true;
 
             // The written list is sorted, so entries with the same key are neighbours, and
             // comparing each entry with the one before it finds every duplicate key.
-            for (int i = 2; i <= exit; i++)
+            for (int i = 2; i <= entryCount; i++)
             {
                 if (entries[i - 1].substring(0, entries[i - 1].indexOf("="))
                     .equals(entries[i].substring(0, entries[i].indexOf("="))))
@@ -1204,14 +1192,14 @@ public class Lexx extends Activity
             }
 
             if (err.length() > 0)
-                mess(" Double Entries ",
+                showAlert(" Double Entries ",
                      err.toString());
             else showStatus("    Ok!");
             err.setLength(0);
         }
         catch (Exception e)
         {
-            mess("Write Error", e + "");
+            showAlert("Write Error", e + "");
         }
     }
 
@@ -1219,10 +1207,10 @@ public class Lexx extends Activity
     {
         editText1.setText("");
         editText2.setText("");
-        s4 = s3 = s2 = "";
+        newEntry = valueText = keyText = "";
 
         // After a save or delete, the view returns to the first entry.
-        s1 = entries[1];
+        shownEntry = entries[1];
         idx = 1;
         matchFnd = false;
         clash = false;
@@ -1275,15 +1263,15 @@ public class Lexx extends Activity
 
             // Voice names are stored under keys such as "rus-RUS" and "rus-RUS-Network". The
             // second is used when network speech is on.
-            String alpha2AlphaOne = lang + "-" + cntry;
-            String alpha2AlphaTwo = alpha2AlphaOne + "-Network";
-            String preStr = prefs.getString(alpha2AlphaOne, "");
-            String postStr = prefs.getString(alpha2AlphaTwo, "");
+            String localeKey = lang + "-" + cntry;
+            String networkKey = localeKey + "-Network";
+            String voiceLocal = prefs.getString(localeKey, "");
+            String voiceNetwork = prefs.getString(networkKey, "");
 
             if (Main.voices != null)
             {
-                Voice vc = TextNormalizer.findVoice(net ? postStr : preStr);
-                if (vc != null) tts.setVoice(vc);
+                Voice voice = TextNormalizer.findVoice(net ? voiceNetwork : voiceLocal);
+                if (voice != null) tts.setVoice(voice);
             }
 
             // Completion and errors both reset the Speak button on the UI thread, since these
@@ -1298,19 +1286,19 @@ public class Lexx extends Activity
                 @Override
                 public void onDone(String utteranceId)
                 {
-                    runOnUiThread(red());
+                    runOnUiThread(resetSpeakButton());
                 }
 
                 @Override
                 public void onError(String utteranceId)
                 {
-                    runOnUiThread(red());
+                    runOnUiThread(resetSpeakButton());
                 }
 
                 @Override
                 public void onError(String utteranceId, int errorCode)
                 {
-                    runOnUiThread(red());
+                    runOnUiThread(resetSpeakButton());
                 }
             });
         }
@@ -1336,7 +1324,7 @@ public class Lexx extends Activity
         {
             private void reset()
             {
-                setTitle("" + exit);
+                setTitle("" + entryCount);
             }
 
             @Override
